@@ -1,0 +1,9 @@
+package com.quarotix.etls;
+
+/**
+ * Outcome of process(). The ETLs here return SUCCESS or throw.
+ */
+public enum StatusEnum {
+    SUCCESS,
+    FAILED
+}
