@@ -6,6 +6,7 @@ import com.quarotix.premediation.helpers.DroolsHelper;
 import java.util.Arrays;
 import java.util.Map;
 
+import org.apache.spark.api.java.function.MapFunction;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.catalyst.encoders.RowEncoder;
@@ -44,7 +45,7 @@ public class EtlCallProcessRow extends Etl {
 			// Captured by the closure. Every row gets a fresh stateless session from it.
 			KieBase kBase = DroolsHelper.getKieContainer().getKieBase();
 
-			datasetSource = datasetSource.map(row -> (mapFunction(kBase, row)),
+			datasetSource = datasetSource.map((MapFunction<Row, Row>) row -> (mapFunction(kBase, row)),
 					RowEncoder.apply(datasetSource.schema()));
 
 			// Persisted so that show() and later etls reuse the mapped rows instead of running the

@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.spark.api.java.function.FlatMapFunction;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.catalyst.encoders.RowEncoder;
@@ -59,7 +60,7 @@ public class EtlCallProcessRows extends Etl implements Serializable{
 			KieBase kBase = DroolsHelper.getKieContainer().getKieBase();
 			// Every row put into "rows" must match schema, because RowEncoder encodes the output
 			// with it.
-			datasetSource = datasetSource.flatMap(row -> (flatMapFunction(kBase, row)),
+			datasetSource = datasetSource.flatMap((FlatMapFunction<Row, Row>) row -> (flatMapFunction(kBase, row)),
 					RowEncoder.apply(schema));
 
 			// Persisted so later etls reuse the result instead of running the process per row

@@ -11,21 +11,25 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
-import org.apache.hadoop.fs.FileUtil;
+import org.apache.hadoop.fs.FSDataInputStream;
+import org.apache.hadoop.fs.FSDataOutputStream;
+import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.IOUtils;
 import org.apache.spark.sql.Column;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SaveMode;
 import org.apache.spark.sql.SparkSession;
 import org.apache.spark.sql.functions;
-import org.spark_project.guava.collect.Maps;
+import com.google.common.collect.Maps;
 
 // Exports a Cassandra table to a single CSV file and marks the exported rows as EXPORTED
 public class EtlExport extends Etl {
@@ -39,7 +43,6 @@ public class EtlExport extends Etl {
 		if(!getInputParams().containsKey(EtlConstants.KEYSPACE) || !getInputParams().containsKey(EtlConstants.TABLE_NAME) || !getInputParams().containsKey(EtlConstants.SPARK_SESSION)){
 			throw new Exception(String.format("keys <%s> or <%s> or <%s> not found in the inputs params",EtlConstants.SPARK_SESSION,EtlConstants.KEYSPACE,EtlConstants.TABLE_NAME));
 		}
-		// Spark's bundled Guava Maps, not com.google.common.
 		Map<String, String> options = Maps.newHashMap();
 		options.put(EtlConstants.KEYSPACE,(String) getInputParams().get(EtlConstants.KEYSPACE));
 		options.put(EtlConstants.TABLE_NAME,(String) getInputParams().get(EtlConstants.TABLE_NAME));
@@ -140,9 +143,21 @@ public class EtlExport extends Etl {
 	private void merge(String srcPath, String dstPath) throws IOException {
 		Configuration hadoopConfig = new Configuration();
 		FileSystem hdfs = FileSystem.get(hadoopConfig);
-		// deleteSource=true removes the temp directory after merging. The empty string adds
-		// nothing between files.
-		FileUtil.copyMerge(hdfs, new Path(srcPath), hdfs, new Path(dstPath), true, hadoopConfig, "");
+		hdfs.setWriteChecksum(false);
+		// The files of the temp directory are appended in name order, then the temp directory is
+		// removed.
+		FileStatus[] contents = hdfs.listStatus(new Path(srcPath));
+		Arrays.sort(contents);
+		try (FSDataOutputStream out = hdfs.create(new Path(dstPath))) {
+			for (FileStatus content : contents) {
+				if (content.isFile()) {
+					try (FSDataInputStream in = hdfs.open(content.getPath())) {
+						IOUtils.copyBytes(in, out, hadoopConfig, false);
+					}
+				}
+			}
+		}
+		hdfs.delete(new Path(srcPath), true);
 		cleanCsvFile(dstPath);
 	}
 

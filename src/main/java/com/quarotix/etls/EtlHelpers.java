@@ -11,7 +11,7 @@ import java.util.Map;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.spark.sql.Dataset;
-import org.spark_project.guava.collect.Maps;
+import com.google.common.collect.Maps;
 
 public class EtlHelpers {
 	private static final String INPUTS_KEY = "inputs";
