@@ -90,7 +90,9 @@ public class FlowProcessor implements Serializable {
 					log.info(APP_MARKER, "Validating Rules Step 1 (Pure Java)");
 					// Basic rules run before Spark loads anything, so a rule failure skips the
 					// Spark load.
-					RulesHelper.validateBasicRules(flowDetails);
+					if (!RulesHelper.validateBasicRules(flowDetails)) {
+						throw new Exception("the file " + flowFile.getName() + " does not pass the basic rules");
+					}
 
 					// step 2: load headers, footers and content with Spark
 					log.info(APP_MARKER, "Loading Flow pre processing data (headers & footers...)");

@@ -57,9 +57,9 @@ public class RulesHelper implements Serializable {
 	private static boolean validateXMLFileAgainstXSD(File flowFile, FlowTypeConfig flowTypeConfig) {
 		File tmpXSDFile = null;
 		try {
-			// The XSD text is written to tmp.xsd in the flow file's directory, joined with a
-			// backslash, because the schema is loaded from that file.
-			tmpXSDFile = new File(flowFile.getParentFile().getPath() + "\\tmp.xsd");
+			// The XSD text is written to tmp.xsd in the flow file's directory, because the schema
+			// is loaded from that file.
+			tmpXSDFile = new File(flowFile.getParentFile(), "tmp.xsd");
 
 			try (PrintWriter out = new PrintWriter(tmpXSDFile)) {
 				out.println(flowTypeConfig.getXsd());
