@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,12 +39,16 @@ public final class Programs {
 		command.addAll(Arrays.asList(System.getProperty("java17.opens").trim().split("\\s+")));
 		command.addAll(List.of("-Xmx2g", "-cp", System.getProperty("java.class.path"), main.getName()));
 		command.addAll(Arrays.asList(args));
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-		byte[] output = process.getInputStream().readAllBytes();
-		if (!process.waitFor(5, TimeUnit.MINUTES)) {
-			process.destroyForcibly();
+		File output = File.createTempFile("run", ".log");
+		output.deleteOnExit();
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
+		boolean ended = process.waitFor(5, TimeUnit.MINUTES);
+		process.destroyForcibly();
+		String printed = Files.readString(output.toPath(), StandardCharsets.UTF_8);
+		if (!ended) {
+			throw new AssertionError(main.getSimpleName() + " did not end:\n" + printed);
 		}
-		return new String(output, StandardCharsets.UTF_8);
+		return printed;
 	}
 
 	public static synchronized Session cql() {

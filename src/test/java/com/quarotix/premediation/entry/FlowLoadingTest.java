@@ -57,4 +57,48 @@ class FlowLoadingTest {
 		assertEquals("GRD_J1CSV_IN_V1_CAD01_202601150800_2.csv", status.getString("file_name"));
 		assertEquals(2L, status.getLong("file_seq"));
 	}
+
+	static final String XSD = "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"Flux\"><xs:complexType>"
+			+ "<xs:sequence><xs:element name=\"Entete\"><xs:complexType><xs:sequence><xs:element name=\"Emetteur\" type=\"xs:string\"/>"
+			+ "</xs:sequence></xs:complexType></xs:element><xs:element name=\"Releve\" maxOccurs=\"unbounded\"><xs:complexType>"
+			+ "<xs:sequence><xs:element name=\"pdla_id\" type=\"xs:string\"/><xs:element name=\"rlv_date\" type=\"xs:string\"/>"
+			+ "<xs:element name=\"rlv_type\" type=\"xs:string\"/><xs:element name=\"rlv_id\" type=\"xs:string\"/>"
+			+ "<xs:element name=\"consumption_period_end_index\" type=\"xs:long\"/></xs:sequence></xs:complexType></xs:element>"
+			+ "</xs:sequence></xs:complexType></xs:element></xs:schema>";
+
+	static String releve(String pdl, String index) {
+		return "<Releve><pdla_id>" + pdl + "</pdla_id><rlv_date>20260110</rlv_date><rlv_type>R</rlv_type><rlv_id>1</rlv_id>"
+				+ "<consumption_period_end_index>" + index + "</consumption_period_end_index></Releve>";
+	}
+
+	@Test
+	void xmlFileIsValidatedThenItsRowsAreStored() throws Exception {
+		Flows.xmlFlow("J2XML", Flows.schema("pdla_id:string", "rlv_date:date", "rlv_type:string", "rlv_id:string",
+				"consumption_period_end_index:long"), "Releve", XSD, STORE_READINGS);
+		Files.writeString(dir.resolve("GRD_J2XML_IN_V1_CAD01_202601150800_1.xml"), "<Flux><Entete><Emetteur>GRD</Emetteur>"
+				+ "</Entete>" + releve("J2-A", "1200") + releve("J2-B", "700") + "</Flux>");
+		Files.writeString(dir.resolve("GRD_J2XML_IN_V1_CAD01_202601150800_2.xml"), "<Flux><Entete><Emetteur>GRD</Emetteur>"
+				+ "</Entete>" + releve("J2-C", "not a number") + "</Flux>");
+
+		String out = load("J2XML");
+
+		List<Row> rows = cql().execute("SELECT * FROM grd.releve_gaz WHERE pdla_id IN ('J2-A', 'J2-B', 'J2-C')").all();
+		assertEquals(2, rows.size(), out);
+		assertEquals(LocalDate.fromYearMonthDay(2026, 1, 10), rows.get(0).getDate("rlv_date"));
+		assertEquals(1200L, rows.get(0).getLong("consumption_period_end_index"));
+		assertTrue(Files.exists(dir.resolve("OK/GRD_J2XML_IN_V1_CAD01_202601150800_1.xml")), out);
+		assertTrue(Files.exists(dir.resolve("KO/GRD_J2XML_IN_V1_CAD01_202601150800_2.xml")), out);
+		assertTrue(out.contains("does not pass the basic rules"), out);
+	}
+
+	@Test
+	void failingFlowMovesTheFileToKo() throws Exception {
+		Flows.csvFlow("J3BAD", READINGS, "{\"className\":\"com.quarotix.etls.NoSuchEtl\",\"inputs\":{},\"method\":\"chain\"}", true);
+		Files.writeString(dir.resolve("GRD_J3BAD_IN_V1_CAD01_202601150800_1.csv"), "H\nJ3-A;20260110;R;1;1\nF\n");
+
+		String out = load("J3BAD");
+
+		assertTrue(Files.exists(dir.resolve("KO/GRD_J3BAD_IN_V1_CAD01_202601150800_1.csv")), out);
+		assertTrue(out.contains("ClassNotFoundException: com.quarotix.etls.NoSuchEtl"), out);
+	}
 }
