@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts the Cassandra server (cassandra-all from Maven Central, its own JVM and classpath) on
 # 127.0.0.1:9042 with storage under cassandra/run, waits until CQL answers, then applies the
-# schema src/main/resources/schema.cql. "bin/cassandra.sh stop" stops it.
+# schema src/main/resources/schema.cql. "bin/cassandra.sh stop" stops it; "bin/cassandra.sh cql X"
+# runs the CQL file or text X on it and prints the rows that come back.
 set -eu
 cd "$(dirname "$0")/.."
 run=$PWD/cassandra/run
@@ -15,7 +16,11 @@ if [ ! -s "$run/classpath" ]; then
 	mvn -B -q -f cassandra/pom.xml dependency:build-classpath -Dmdep.outputFile="$run/classpath"
 fi
 cp=$(cat "$run/classpath")
-cql_answers() { java -cp "$cp" cassandra/ApplySchema.java 2>/dev/null; }
+log="-Dlogback.configurationFile=$PWD/cassandra/logback.xml"
+cql_answers() { java $log -cp "$cp" cassandra/RunCql.java 2>/dev/null; }
+if [ "${1:-start}" = cql ]; then
+	exec java $log -cp "$cp" cassandra/RunCql.java "$2"
+fi
 if ! cql_answers; then
 	cat > "$run/cassandra.yaml" <<YAML
 cluster_name: premediation
@@ -54,7 +59,7 @@ YAML
 		--add-opens=jdk.management/com.sun.management.internal=ALL-UNNAMED $opens \
 		-Dcassandra.config=file://$run/cassandra.yaml -Dcassandra.storagedir=$run -Dcassandra-foreground=yes \
 		-Dcassandra.skip_wait_for_gossip_to_settle=0 -Dcassandra.ring_delay_ms=100 \
-		-cp "$cp" org.apache.cassandra.service.CassandraDaemon > "$run/cassandra.log" 2>&1 &
+		$log -cp "$cp" org.apache.cassandra.service.CassandraDaemon > "$run/cassandra.log" 2>&1 &
 	echo $! > "$run/pid"
 	for i in $(seq 1 90); do
 		sleep 2
@@ -66,6 +71,6 @@ YAML
 		fi
 	done
 fi
-java -cp "$cp" cassandra/ApplySchema.java src/main/resources/schema.cql > "$run/schema.log" 2>&1 ||
+java $log -cp "$cp" cassandra/RunCql.java src/main/resources/schema.cql > "$run/schema.log" 2>&1 ||
 	{ tail -30 "$run/schema.log" >&2; exit 1; }
 echo "Cassandra answers on 127.0.0.1:9042 with the schema applied"
