@@ -24,6 +24,9 @@ class EtlLoadStoreTest {
 		cql().execute("CREATE TABLE IF NOT EXISTS grd.test_items_copy (id text PRIMARY KEY, label text, amount int, status text)");
 		cql().execute("CREATE TABLE IF NOT EXISTS grd.test_staged (id text PRIMARY KEY, tmp_label_in text, amount int)");
 		cql().execute("CREATE TABLE IF NOT EXISTS grd.test_staged_rejects (id text PRIMARY KEY, tmp_label_in text, amount int)");
+		cql().execute("CREATE TABLE IF NOT EXISTS grd.test_messages (id text PRIMARY KEY, label text, created date, status text)");
+		cql().execute("CREATE TABLE IF NOT EXISTS grd.test_joined (id text PRIMARY KEY, label text, origin text, m_label text, m_side text)");
+		cql().execute("CREATE TABLE IF NOT EXISTS grd.test_union (id text PRIMARY KEY, label text, note text)");
 	}
 
 	static String treat(String code, String process) throws Exception {
