@@ -164,10 +164,10 @@ public class EstimatedRlvGenerator implements Serializable {
 					if (response != null && response.isValid()) {
 						row = RowHelper.set(row, TO_SAVE_COL, true);
 						row = RowHelper.set(row, CREATED_COL, new Timestamp(new java.util.Date().getTime()));
-						row = RowHelper.set(row, RLV_DATE_COL, response.getEndDate());
+						row = RowHelper.set(row, RLV_DATE_COL, Date.valueOf(response.getEndDate()));
 						row = RowHelper.set(row, RLV_TYPE_COL, ESTIMATED);
-						row = RowHelper.set(row, CONSUMPTION_PERIOD_END_DATE_COL, response.getEndDate());
-						row = RowHelper.set(row, CONSUMPTION_PERIOD_START_DATE_COL, response.getStartDate());
+						row = RowHelper.set(row, CONSUMPTION_PERIOD_END_DATE_COL, Date.valueOf(response.getEndDate()));
+						row = RowHelper.set(row, CONSUMPTION_PERIOD_START_DATE_COL, Date.valueOf(response.getStartDate()));
 						row = RowHelper.set(row, CONSUMPTION_PERIOD_CONSUMED_ENERGY_COL, Long.valueOf(response.getConsumptionKWh()));
 						row = RowHelper.set(row, CONSUMPTION_PERIOD_CONSUMED_VOLUME_COL, Long.valueOf(response.getConsumption()));
 						// Must run before the end index is overwritten. A billed end index of 1200

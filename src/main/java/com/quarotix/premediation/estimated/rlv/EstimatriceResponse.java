@@ -2,8 +2,10 @@ package com.quarotix.premediation.estimated.rlv;
 
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 import com.fasterxml.jackson.databind.ser.std.StdSerializer;
+import com.fasterxml.jackson.datatype.jsr310.deser.LocalDateDeserializer;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -92,14 +94,14 @@ public class EstimatriceResponse implements Serializable{
 	}
 
 	/**
-	 * Writes the date as yyyy-MM-dd text instead of Jackson's default LocalDate form; it has no
-	 * effect on reading.
+	 * Writes the date as yyyy-MM-dd text instead of Jackson's default LocalDate form.
 	 */
 	@JsonSerialize(using = LocalDateSerializer.class)
 	public LocalDate getStartDate() {
 		return startDate;
 	}
 
+	@JsonDeserialize(using = LocalDateDeserializer.class)
 	public void setStartDate(LocalDate startDate) {
 		this.startDate = startDate;
 	}
@@ -109,6 +111,7 @@ public class EstimatriceResponse implements Serializable{
 		return endDate;
 	}
 
+	@JsonDeserialize(using = LocalDateDeserializer.class)
 	public void setEndDate(LocalDate endDate) {
 		this.endDate = endDate;
 	}

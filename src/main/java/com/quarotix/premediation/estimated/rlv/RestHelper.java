@@ -27,8 +27,9 @@ public abstract class RestHelper {
 				.post(ClientResponse.class, estimatriceRequest);
 		// Any status other than 200 throws, and populateRow catches it, so that row is not saved.
 		if (response.getStatus() != Response.Status.OK.getStatusCode()) {
-			if (response.getEntity(EstimatriceResponse.class) != null)
-				logger.error(response.getEntity(EstimatriceResponse.class).getMessage());
+			EstimatriceResponse error = response.getEntity(EstimatriceResponse.class);
+			if (error != null)
+				logger.error(error.getMessage());
 			throw new RuntimeException("Estimatrice Call Failed : HTTP error code : " + response.getStatus());
 		}
 		return response.getEntity(EstimatriceResponse.class);
