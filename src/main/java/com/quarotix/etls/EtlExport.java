@@ -2,6 +2,7 @@ package com.quarotix.etls;
 
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 import com.quarotix.premediation.helpers.DatasetHelpers;
 import com.quarotix.utils.LoggingHelper;
 
@@ -29,7 +30,6 @@ import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SaveMode;
 import org.apache.spark.sql.SparkSession;
 import org.apache.spark.sql.functions;
-import com.google.common.collect.Maps;
 
 // Exports a Cassandra table to a single CSV file and marks the exported rows as EXPORTED
 public class EtlExport extends Etl {

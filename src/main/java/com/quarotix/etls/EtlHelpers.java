@@ -1,5 +1,6 @@
 package com.quarotix.etls;
 
+import com.google.common.collect.Maps;
 import com.quarotix.utils.LoggingHelper;
 
 import java.lang.reflect.Constructor;
@@ -11,7 +12,6 @@ import java.util.Map;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.spark.sql.Dataset;
-import com.google.common.collect.Maps;
 
 public class EtlHelpers {
 	private static final String INPUTS_KEY = "inputs";
