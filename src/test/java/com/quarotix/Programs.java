@@ -5,6 +5,8 @@ import com.datastax.driver.core.Session;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -26,7 +28,7 @@ public final class Programs {
 
 	/** The JSON config that the programs take as first argument, pointed at this machine. */
 	public static String config(Map<String, Object> values) throws Exception {
-		Map<String, Object> config = new java.util.LinkedHashMap<>(Map.of("spark.master", "local[2]", "app.name",
+		Map<String, Object> config = new java.util.LinkedHashMap<>(Map.of("spark.master", "local", "app.name",
 				"premediation-test", "cassandra.server", "127.0.0.1", "cassandra.port", "9042"));
 		config.putAll(values);
 		return new ObjectMapper().writeValueAsString(config);
@@ -49,6 +51,26 @@ public final class Programs {
 			throw new AssertionError(main.getSimpleName() + " did not end:\n" + printed);
 		}
 		return printed;
+	}
+
+	/** Starts the stand-in stubs/<source> on a free port with the arguments after it; returns its port. */
+	public static int stub(List<Process> started, String source, String... args) throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "stubs/" + source,
+				String.valueOf(port)));
+		command.addAll(Arrays.asList(args));
+		started.add(new ProcessBuilder(command).inheritIO().start());
+		for (int i = 0; i < 100; i++) {
+			try (Socket socket = new Socket("127.0.0.1", port)) {
+				break;
+			} catch (Exception notYet) {
+				Thread.sleep(200);
+			}
+		}
+		return port;
 	}
 
 	public static synchronized Session cql() {

@@ -13,11 +13,10 @@ import com.quarotix.premediation.entry.Main;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +34,7 @@ import org.junit.jupiter.api.Test;
  */
 class EtlCallProcessTest {
 
-	static Process repository;
+	static List<Process> repository = new ArrayList<>();
 	static String url;
 
 	@BeforeAll
@@ -51,25 +50,13 @@ class EtlCallProcessTest {
 				Files.copy(file, jar);
 			}
 		}
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		repository = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/kie-repository/KieRepository.java",
-				String.valueOf(port), folder.toString(), "kie", "secret").inheritIO().start();
-		for (int i = 0; i < 100; i++) {
-			try (Socket socket = new Socket("127.0.0.1", port)) {
-				break;
-			} catch (Exception notYet) {
-				Thread.sleep(200);
-			}
-		}
+		int port = Programs.stub(repository, "kie-repository/KieRepository.java", folder.toString(), "kie", "secret");
 		url = "http://127.0.0.1:" + port + "/kjar/premediation-kjar-1.0.jar";
 	}
 
 	@AfterAll
 	static void stop() {
-		repository.destroy();
+		repository.forEach(Process::destroy);
 	}
 
 	static String treat(String code, String password, String process) throws Exception {

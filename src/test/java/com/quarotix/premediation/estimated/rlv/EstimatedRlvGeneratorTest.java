@@ -10,8 +10,8 @@ import com.datastax.driver.core.LocalDate;
 import com.datastax.driver.core.Row;
 import com.quarotix.Programs;
 
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 /** J6: the estimated-reading generator against the Estimatrice stand-in. */
 class EstimatedRlvGeneratorTest {
 
-	static Process estimatrice;
+	static List<Process> estimatrice = new ArrayList<>();
 	static String url;
 	static String out;
 
@@ -44,19 +44,7 @@ class EstimatedRlvGeneratorTest {
 
 	@BeforeAll
 	static void generateOnce() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		estimatrice = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/estimatrice/Estimatrice.java",
-				String.valueOf(port), "oc", "secret").inheritIO().start();
-		for (int i = 0; i < 100; i++) {
-			try (Socket socket = new Socket("127.0.0.1", port)) {
-				break;
-			} catch (Exception notYet) {
-				Thread.sleep(200);
-			}
-		}
+		int port = Programs.stub(estimatrice, "estimatrice/Estimatrice.java", "oc", "secret");
 		url = "http://127.0.0.1:" + port + "/estimatrice";
 		pair("EST-O", "2026-06-01", "O", "11200");
 		pair("EST-N", "2026-06-01", "N", "11200");
@@ -67,7 +55,7 @@ class EstimatedRlvGeneratorTest {
 
 	@AfterAll
 	static void stop() {
-		estimatrice.destroy();
+		estimatrice.forEach(Process::destroy);
 	}
 
 	@Test
