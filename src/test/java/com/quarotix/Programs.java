@@ -23,6 +23,9 @@ public final class Programs {
 
 	private static Session session;
 
+	/** The exit status of the last program that run started. */
+	public static int exitStatus;
+
 	private Programs() {
 	}
 
@@ -50,6 +53,7 @@ public final class Programs {
 		if (!ended) {
 			throw new AssertionError(main.getSimpleName() + " did not end:\n" + printed);
 		}
+		exitStatus = process.exitValue();
 		return printed;
 	}
 

@@ -6,6 +6,7 @@ import com.quarotix.premediation.helpers.RowHelper;
 import com.quarotix.premediation.persistance.CassandraConnection;
 
 import java.sql.Date;
+import java.sql.Timestamp;
 import java.util.List;
 import java.util.Map;
 
@@ -61,10 +62,13 @@ public class EtlDelete extends Etl {
 
 		for (String col : cols) {
 			Object obj = RowHelper.get(row, col);
-			// Strings and java.sql.Date values are quoted, with single quotes doubled. Other
-			// values use toString(), so a null column value throws.
+			// Strings and java.sql.Date values are quoted, with single quotes doubled. Timestamps
+			// are given in milliseconds since the epoch. Other values use toString(), so a null
+			// column value throws.
 			if (obj instanceof String || obj instanceof Date) {
 				query.append(col).append(" = " + "'" + obj.toString().replace("'", "''") + "'" + " AND ");
+			} else if (obj instanceof Timestamp) {
+				query.append(col).append(" = " + ((Timestamp) obj).getTime() + " AND ");
 			} else {
 				query.append(col).append(" = " + obj.toString() + " AND ");
 

@@ -57,7 +57,7 @@ public class EtlExport extends Etl {
 				.read()
 				.format("org.apache.spark.sql.cassandra")
 				.options(options)
-				.load().filter(getFilters());
+				.load().filter(getFilters()).persist();
 
 
 		if (this.getInputParams().containsKey(EtlConstants.COLUMNS)) {
@@ -116,9 +116,9 @@ public class EtlExport extends Etl {
 					
 					log.debug(LoggingHelper.APP_MARKER,"pk.columns : "+pkColumnsString);
 					
-					// messageDataset is not persisted, so this write reads the table again with
-					// the same filter. The Append writes the pk columns plus status for each row,
-					// which updates the status of rows already stored.
+					// messageDataset is persisted, so this write marks the rows that were exported,
+					// not rows added to the table since. The Append writes the pk columns plus status
+					// for each row, which updates the status of rows already stored.
 					messageDataset
 					.select(pkColumns)
 					.withColumn("status", functions.lit("EXPORTED"))

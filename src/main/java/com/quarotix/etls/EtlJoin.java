@@ -94,9 +94,7 @@ public class EtlJoin extends Etl {
 		boolean firstTime = true;
 		for (String colAndOperand : colsAndOperands) {
 			String[] colAndOperandArray = colAndOperand.split("\\|");
-			// A triple with fewer than three parts is not rejected here and fails at the array
-			// access below.
-			if (colAndOperandArray.length > 3) {
+			if (colAndOperandArray.length != 3) {
 				throw new Exception("invalid input " + EtlConstants.JOIN_EXPRS + " : " + colAndOperand);
 			}
 			String leftCol = colAndOperandArray[0];
@@ -111,9 +109,9 @@ public class EtlJoin extends Etl {
 					joinExpsColumn = joinExpsColumn.and(leftDataset.col(leftCol).equalTo(rightDataset.col(rightCol)));
 				else
 					joinExpsColumn = leftDataset.col(leftCol).equalTo(rightDataset.col(rightCol));
+				firstTime = false;
 			}
 			// TODO add other operands here like > < ....etc
-			firstTime = false;
 		}
 		return joinExpsColumn;
 	}

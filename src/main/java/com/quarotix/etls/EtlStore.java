@@ -18,8 +18,8 @@ public class EtlStore extends Etl {
 	@Override
 	public StatusEnum process() throws Exception {
 		Dataset dataset = getDatasetSource();
-		// head(1) tests emptiness by fetching at most one row.
-		int length = ((Object[]) dataset.head(1)).length;
+		// head(1) tests emptiness by fetching at most one row. No dataset counts as empty.
+		int length = dataset == null ? 0 : ((Object[]) dataset.head(1)).length;
 		if (length > 0) {
 			// display the content of the dataset
 			if (log.isDebugEnabled())

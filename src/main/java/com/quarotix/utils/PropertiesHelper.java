@@ -52,8 +52,7 @@ public abstract class PropertiesHelper {
 	 * their defaults.
 	 */
 	private static void loadProperties() {
-		try {
-			InputStream input = PropertiesHelper.class.getResourceAsStream(POC_PROPERTIES_FILE_NAME);
+		try (InputStream input = PropertiesHelper.class.getResourceAsStream(POC_PROPERTIES_FILE_NAME)) {
 			properties = new Properties();
 			properties.load(input);
 		} catch (IOException e) {

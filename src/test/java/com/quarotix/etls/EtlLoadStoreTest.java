@@ -27,6 +27,7 @@ class EtlLoadStoreTest {
 		cql().execute("CREATE TABLE IF NOT EXISTS grd.test_messages (id text PRIMARY KEY, label text, created date, status text)");
 		cql().execute("CREATE TABLE IF NOT EXISTS grd.test_joined (id text PRIMARY KEY, label text, origin text, m_label text, m_side text)");
 		cql().execute("CREATE TABLE IF NOT EXISTS grd.test_union (id text PRIMARY KEY, label text, note text)");
+		cql().execute("CREATE TABLE IF NOT EXISTS grd.test_events (id text, at timestamp, PRIMARY KEY (id, at))");
 	}
 
 	static String treat(String code, String process) throws Exception {

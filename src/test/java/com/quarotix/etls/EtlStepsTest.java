@@ -52,6 +52,14 @@ class EtlStepsTest {
 
 		assertNull(cql().execute("SELECT * FROM grd.test_items WHERE id = 'J9-1'").one(), out);
 		assertNotNull(cql().execute("SELECT * FROM grd.test_items WHERE id = 'J9-2'").one(), out);
+
+		cql().execute("INSERT INTO grd.test_events (id, at) VALUES ('J9-3', '2026-01-15 08:00:00+0000')");
+		String events = EtlLoadStoreTest.treat("J9DELETEAT", """
+				{"className": "com.quarotix.etls.EtlLoad", "etl-name": "load", "method": "chain",
+				 "inputs": {"keyspace": "grd", "table": "test_events"}, "filters": "id = 'J9-3'",
+				 "nexts": [{"className": "com.quarotix.etls.EtlDelete", "etl-name": "delete",
+				   "inputs": {"keyspace": "grd", "table": "test_events", "pk.columns": ["id", "at"]}}]}""");
+		assertNull(cql().execute("SELECT * FROM grd.test_events WHERE id = 'J9-3'").one(), events);
 	}
 
 	@Test

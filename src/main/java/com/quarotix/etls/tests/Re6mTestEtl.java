@@ -4,6 +4,7 @@ import static org.apache.spark.sql.functions.add_months;
 import static org.apache.spark.sql.functions.col;
 import static org.apache.spark.sql.functions.current_date;
 import static org.apache.spark.sql.functions.lit;
+import static org.apache.spark.sql.functions.udf;
 
 import com.datastax.driver.core.utils.UUIDs;
 import com.quarotix.etls.Etl;
@@ -24,6 +25,7 @@ import org.apache.spark.sql.Row;
 import org.apache.spark.sql.RowFactory;
 import org.apache.spark.sql.SaveMode;
 import org.apache.spark.sql.catalyst.encoders.RowEncoder;
+import org.apache.spark.sql.types.DataTypes;
 
 /**
  * Reads source readings with status NOUVEAU and appends derived rows to the releve_gaz, pdla_gaz,
@@ -284,7 +286,8 @@ public class Re6mTestEtl extends Etl {
 
 		Dataset<Row> rlvGaz = dataset.drop(colsToDrop.split(","));
 
-		rlvGaz = rlvGaz.withColumn("rlv_id", lit(UUIDs.timeBased().toString()));
+		// One time-based id per row, so rows of one pdla, date and type keep their own key.
+		rlvGaz = rlvGaz.withColumn("rlv_id", udf(() -> UUIDs.timeBased().toString(), DataTypes.StringType).asNondeterministic().apply());
 		rlvGaz = rlvGaz.withColumn("consumption_period_end_index_qualification", lit("M"));
 		rlvGaz = rlvGaz.withColumn("rlv_statut", lit("FACTURE"));
 		rlvGaz = rlvGaz.withColumn("gaz_nature", lit("79"));

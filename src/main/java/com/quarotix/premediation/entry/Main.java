@@ -28,8 +28,7 @@ public class Main {
 	private static Logger logger = LogManager.getRootLogger();
 
 	/**
-	 * Every exception is logged and swallowed, so the JVM exits normally. The appenders are closed
-	 * only on the success path.
+	 * Every exception is logged, then the appenders are closed and the JVM exits with status 1.
 	 */
 	public static void main(String[] args) {
 		try {
@@ -56,6 +55,8 @@ public class Main {
 		} catch (Exception e) {
 			logger.error(e);
 			logger.error("Caused by", e.getCause());
+			LoggingHelper.closeAppenders();
+			System.exit(1);
 		}
 
 	}
@@ -74,33 +75,36 @@ public class Main {
 		// A single processor, and so a single pair of Cassandra and Spark sessions, serves every
 		// file.
 		FlowProcessor flowProcessor = new FlowProcessor(code, tenant);
-		if ("LOADING".equalsIgnoreCase(mode)) {
-			if (!files.isEmpty()) {
-				for (FileDetails fileDetails : files) {
+		try {
+			if ("LOADING".equalsIgnoreCase(mode)) {
+				if (!files.isEmpty()) {
+					for (FileDetails fileDetails : files) {
 
-					logger.info("The file " + fileDetails.getFileName() + " will be processed");
+						logger.info("The file " + fileDetails.getFileName() + " will be processed");
 
-					flowProcessor.setFlowFile(fileDetails.getFile());
-					flowProcessor.setConfig(config);
-					// An exception here leaves the loop, so the remaining files are not processed
-					// in this run.
-					flowProcessor.createPipeLine(mode);
+						flowProcessor.setFlowFile(fileDetails.getFile());
+						flowProcessor.setConfig(config);
+						// An exception here leaves the loop, so the remaining files are not processed
+						// in this run.
+						flowProcessor.createPipeLine(mode);
 
-					logger.info("End processing file " + fileDetails.getFileName());
+						logger.info("End processing file " + fileDetails.getFileName());
+					}
+				} else {
+					logger.error(APP_MARKER, String.format("Treatment mode is %s but no file to process ", mode));
 				}
-			} else {
-				logger.error(APP_MARKER, String.format("Treatment mode is %s but no file to process ", mode));
-			}
-		} else if ("TREATMENT".equalsIgnoreCase(mode)) {
-			logger.info("Processing treatment pipeline for " + code);
-			flowProcessor.setConfig(config);
-			flowProcessor.createPipeLine(mode);
-			logger.info(APP_MARKER, "End processing treatment pipeline for " + code);
-		} else
-			logger.error(APP_MARKER,
-					String.format("Treatment mode [key : mode = %s ] is absent, Authorized values [%s, %s] ", mode, "LOADING", "TREATMENT"));
-		// Reached after every branch, including an unknown mode.
-		flowProcessor.closeCassandraAndSparkSessions();
+			} else if ("TREATMENT".equalsIgnoreCase(mode)) {
+				logger.info("Processing treatment pipeline for " + code);
+				flowProcessor.setConfig(config);
+				flowProcessor.createPipeLine(mode);
+				logger.info(APP_MARKER, "End processing treatment pipeline for " + code);
+			} else
+				logger.error(APP_MARKER,
+						String.format("Treatment mode [key : mode = %s ] is absent, Authorized values [%s, %s] ", mode, "LOADING", "TREATMENT"));
+		} finally {
+			// Reached after every branch, including an unknown mode and a failing pipeline.
+			flowProcessor.closeCassandraAndSparkSessions();
+		}
 		print("Opencell Pre-mediation JOB END");
 	}
 
@@ -133,8 +137,9 @@ public class Main {
 				filesList = extractFileDetails(code, listOfFiles);
 				if (!filesList.isEmpty()) {
 					// sort files
-					Comparator<FileDetails> comparing = Comparator.comparing(FileDetails::getCad)
-							.thenComparing(FileDetails::getDate).thenComparing(FileDetails::getSequence);
+					// A name without CAD or date part sorts after the names that have one.
+					Comparator<FileDetails> comparing = Comparator.comparing(FileDetails::getCad, Comparator.nullsLast(Comparator.<String>naturalOrder()))
+							.thenComparing(FileDetails::getDate, Comparator.nullsLast(Comparator.<Date>naturalOrder())).thenComparing(FileDetails::getSequence);
 					filesList.sort(comparing);
 				} else {
 					logger.warn(APP_MARKER,

@@ -24,7 +24,7 @@ public class DroolsHelper implements Serializable {
     private static StatelessKieSession session = null;
     private static Logger log = LogManager.getRootLogger();
 
-    public static KieContainer getKieContainer() throws Exception {
+    public static synchronized KieContainer getKieContainer() throws Exception {
         if (kc == null) {
             kc = prepareKieContainer();
         }
@@ -63,7 +63,7 @@ public class DroolsHelper implements Serializable {
      * Returns null instead of throwing when the container or session cannot be built, so callers
      * must check for null.
      */
-    public static StatelessKieSession startStatelessKieSession() {
+    public static synchronized StatelessKieSession startStatelessKieSession() {
         try {
             if (kc == null) {
                 kc = prepareKieContainer();

@@ -77,6 +77,7 @@ public class RulesHelper implements Serializable {
 			tmpXSDFile.delete();
 			return true;
 		} catch (Exception ex) {
+			log.error(LoggingHelper.APP_MARKER, "XSD validation failed for " + flowFile.getName(), ex);
 			if (tmpXSDFile != null && tmpXSDFile.exists()) {
 				tmpXSDFile.delete();
 			}
@@ -110,10 +111,10 @@ public class RulesHelper implements Serializable {
 							fileName = FilenameUtils.removeExtension(fileName);
 							// Takes the seventh underscore-separated part of the name without its
 							// extension; for example, a_b_c_d_e_f_42.csv gives 42. With fewer
-							// parts the exception reaches the outer catch and no update is saved.
+							// parts only the sequence is left as it was.
 							Long sequenceNumber = Long.parseLong(fileName.split("_")[6]);
 							processingStatus.setFileSeq(sequenceNumber);
-						}catch (NumberFormatException e) {
+						}catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 							log.error(LoggingHelper.APP_MARKER,"can't update a fileSequence number in table file_processing_status for this file name "+ fileName);
 							log.error(LoggingHelper.APP_MARKER,"Cuased by "+e.getMessage());
 						}

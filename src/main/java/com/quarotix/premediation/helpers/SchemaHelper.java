@@ -15,7 +15,7 @@ public class SchemaHelper {
 	private static final String JSON_NAME = "name";
 	private static final String JSON_FIELDS = "fields";
 	private static final String JSON_TYPE = "type";
-	private static final String JSON_ELEMENT_TYPE = "elementtype";
+	private static final String JSON_ELEMENT_TYPE = "elementType";
 	private static final String SPARK_DATA_TYPE_ARRAY = "array";
 	private static final String SPARK_DATA_TYPE_STRUCT = "struct";
 	private static final String SPARK_DATA_TYPE_BIGINT = "bigint";

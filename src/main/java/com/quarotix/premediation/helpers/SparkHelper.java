@@ -192,6 +192,7 @@ public abstract class SparkHelper {
 						.load();
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 			break;
 		case "csv":

@@ -31,7 +31,8 @@ class Re6mTestEtlTest {
 				"R1;NOUVEAU;RLV_CYCL;2026-03-15;5;SN1;79", "R2;NOUVEAU;RLV_MHS;2026-03-15;5;SN2;79",
 				"R4;NOUVEAU;RLV_MES;2026-03-15;5;SN4;79", "R4;NOUVEAU;RLV_CYCL;2026-04-15;5;SN4;79",
 				"R6;NOUVEAU;RLV_CYCL;2026-03-15;5;SN6;79", "R6;NOUVEAU;RLV_MHS;2026-04-15;5;SN6;79",
-				"R7;TRAITE;RLV_CYCL;2026-03-15;5;SN7;79");
+				"R7;TRAITE;RLV_CYCL;2026-03-15;5;SN7;79", "R8;NOUVEAU;RLV_SPE;2026-03-15;5;SN8;79",
+				"R8;NOUVEAU;RLV_CYCL;2026-03-15;5;SN8;79");
 	}
 
 	static List<String> readings(String pdl) {
@@ -55,6 +56,7 @@ class Re6mTestEtlTest {
 		assertEquals(LocalDate.fromYearMonthDay(2026, 2, 15), start("R1"));
 		assertEquals(LocalDate.fromYearMonthDay(2026, 1, 15), start("R2"));
 		assertEquals(List.of(), readings("R7"));
+		assertEquals(List.of("2026-02-15 S RLV_MES 0", "2026-02-15 S RLV_MES 0"), readings("R8"));
 		assertEquals("SN2", cql().execute("SELECT code_matricule FROM grd.pdla_gaz WHERE pdla_id = 'R2'").one().getString(0));
 	}
 

@@ -89,6 +89,12 @@ class FlowLoadingTest {
 		assertTrue(Files.exists(dir.resolve("OK/GRD_J2XML_IN_V1_CAD01_202601150800_1.xml")), out);
 		assertTrue(Files.exists(dir.resolve("KO/GRD_J2XML_IN_V1_CAD01_202601150800_2.xml")), out);
 		assertTrue(out.contains("does not pass the basic rules"), out);
+
+		Flows.xmlFlow("J2BADSCHEMA", "{\"fields\": [", "Releve", XSD, STORE_READINGS);
+		Files.writeString(dir.resolve("GRD_J2BADSCHEMA_IN_V1_CAD01_202601150800_1.xml"), "<Flux><Entete><Emetteur>GRD</Emetteur>"
+				+ "</Entete>" + releve("J2-D", "900") + "</Flux>");
+		out = load("J2BADSCHEMA");
+		assertTrue(Files.exists(dir.resolve("KO/GRD_J2BADSCHEMA_IN_V1_CAD01_202601150800_1.xml")), out);
 	}
 
 	@Test
@@ -100,5 +106,6 @@ class FlowLoadingTest {
 
 		assertTrue(Files.exists(dir.resolve("KO/GRD_J3BAD_IN_V1_CAD01_202601150800_1.csv")), out);
 		assertTrue(out.contains("ClassNotFoundException: com.quarotix.etls.NoSuchEtl"), out);
+		assertEquals(1, Programs.exitStatus);
 	}
 }

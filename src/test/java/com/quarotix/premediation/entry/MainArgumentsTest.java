@@ -1,5 +1,6 @@
 package com.quarotix.premediation.entry;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,8 +21,9 @@ class MainArgumentsTest {
 	Path dir;
 
 	@Test
-	void missingArgumentsAreLogged() throws Exception {
+	void missingArgumentsAreLoggedAndEndInFailure() throws Exception {
 		assertTrue(Programs.run(Main.class).contains("Arguments is obligatory"));
+		assertEquals(1, Programs.exitStatus);
 		assertTrue(Programs.run(Main.class, "{}").contains("parameters not found"));
 		String blank = Programs.run(Main.class, Programs.config(Map.of("code", " ", "tenant", "grd", "mode", "LOADING")));
 		assertTrue(blank.contains("cannot be empty"), blank);
@@ -34,6 +36,7 @@ class MainArgumentsTest {
 		assertTrue(out.contains("Treatment mode [key : mode = REPLAY ] is absent"), out);
 		assertTrue(out.contains("JOB END"), out);
 		assertFalse(out.contains("Exception"), out);
+		assertEquals(0, Programs.exitStatus);
 	}
 
 	@Test

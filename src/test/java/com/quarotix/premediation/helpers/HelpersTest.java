@@ -34,7 +34,7 @@ class HelpersTest {
 	@Test
 	void schemaHelperReadsNestedTypesOrForcesStrings() throws Exception {
 		String json = "{\"fields\":[{\"name\":\"n\",\"type\":\"bigint\",\"nullable\":true,\"metadata\":{}},"
-				+ "{\"name\":\"items\",\"type\":{\"type\":\"array\",\"elementtype\":{\"fields\":[{\"name\":\"d\","
+				+ "{\"name\":\"items\",\"type\":{\"type\":\"array\",\"elementType\":{\"fields\":[{\"name\":\"d\","
 				+ "\"type\":\"date\",\"nullable\":true,\"metadata\":{}}]}},\"nullable\":true,\"metadata\":{}}]}";
 
 		StructType schema = SchemaHelper.jsonToStructTypeSchema(json, false);

@@ -100,10 +100,12 @@ public class EstimatedRlvGenerator implements Serializable {
 				toEstimate.write().format(SPARK_SQL_FORMAT).option("keyspace", tenant).option("table", RELEVE_GAZ_TABLE).mode(SaveMode.Append).save();
 			}
 			logger.info("Rlv Generator Job end");
-			CassandraConnection.getInstance().closeSession();
-			spark.close();
 		} catch (Exception e) {
 			logger.error(e.getLocalizedMessage(), e);
+			throw new IllegalStateException("Rlv Generator Job failed", e);
+		} finally {
+			CassandraConnection.getInstance().closeSession();
+			SparkHelper.getSparkDatabaseSession().close();
 		}
 	}
 
@@ -162,7 +164,6 @@ public class EstimatedRlvGenerator implements Serializable {
 						logger.debug("estimatrice response : " + response);
 					}
 					if (response != null && response.isValid()) {
-						row = RowHelper.set(row, TO_SAVE_COL, true);
 						row = RowHelper.set(row, CREATED_COL, new Timestamp(new java.util.Date().getTime()));
 						row = RowHelper.set(row, RLV_DATE_COL, Date.valueOf(response.getEndDate()));
 						row = RowHelper.set(row, RLV_TYPE_COL, ESTIMATED);
@@ -174,6 +175,8 @@ public class EstimatedRlvGenerator implements Serializable {
 						// and a response endIndex of 1350 give start 1200 and end 1350.
 						row = RowHelper.set(row, CONSUMPTION_PERIOD_START_INDEX_COL, RowHelper.get(row, CONSUMPTION_PERIOD_END_INDEX_COL));
 						row = RowHelper.set(row, CONSUMPTION_PERIOD_END_INDEX_COL, Long.valueOf(response.getEndIndex()));
+						// Set once every value above is converted, so a row that fails halfway is not saved.
+						row = RowHelper.set(row, TO_SAVE_COL, true);
 						String facturable = RowHelper.get(row, rightPrefix1 + FACTURABLE);
 						// A null value, or anything other than N or O, leaves the status copied
 						// from the billed reading.
@@ -185,7 +188,7 @@ public class EstimatedRlvGenerator implements Serializable {
 							}
 						}
 					} else {
-						logger.info("response from estimatrice is invalid status : " + response.getStatut() + " message : " + response.getMessage());
+						logger.info("response from estimatrice is invalid : " + response);
 					}
 				}
 			} else {

@@ -65,6 +65,8 @@ public class EstimatedRlvGeneratorLauncher {
 
 		} catch (Exception e) {
 			logger.error(e.getLocalizedMessage(), e);
+			LoggingHelper.closeAppenders();
+			System.exit(1);
 		}
 	}
 

@@ -2,7 +2,6 @@ package com.quarotix.premediation.estimated.rlv;
 
 import java.io.Serializable;
 import java.sql.Date;
-import java.text.SimpleDateFormat;
 
 /**
  * Request body posted to Estimatrice. Both dates are held as yyyy-MM-dd text rather than Date
@@ -11,8 +10,6 @@ import java.text.SimpleDateFormat;
 public class EstimatriceRequest implements Serializable {
 
 	private static final long serialVersionUID = 1L;
-
-	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
 	private String pdl;
 
@@ -27,14 +24,14 @@ public class EstimatriceRequest implements Serializable {
 	}
 
 	/**
-	 * Both dates must be non-null, since format would throw; the generator checks this before
-	 * building a request.
+	 * Both dates must be non-null, since toString would throw; the generator checks this before
+	 * building a request. java.sql.Date.toString gives yyyy-MM-dd.
 	 */
 	public EstimatriceRequest(String pdl, String car, Date estimationStart, Date estimationEnd) {
 		this.pdl = pdl;
 		this.car = car;
-		this.estimationStart = sdf.format(estimationStart);
-		this.estimationEnd = sdf.format(estimationEnd);
+		this.estimationStart = estimationStart.toString();
+		this.estimationEnd = estimationEnd.toString();
 	}
 
 	public String getPdl() {
