@@ -81,9 +81,9 @@ public abstract class Etl implements Serializable{
 
 
 	public void chain() throws Exception {
-		StatusEnum process = process();
+		StatusEnum status = process();
 		// Following etls run only on SUCCESS. The debug line below is logged whatever the status.
-		if(StatusEnum.SUCCESS.equals(process)){
+		if(StatusEnum.SUCCESS.equals(status)){
 			callNext();
 		}
 		log.debug(LoggingHelper.APP_MARKER,String.format("the method %s.chain is finished with success",getName()));

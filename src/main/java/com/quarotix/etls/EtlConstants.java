@@ -11,7 +11,7 @@ public class EtlConstants {
 	/**
 	 * EtlDelete reads this as a List<String>, while EtlExport reads it as a ';'-separated String.
 	 */
-	static final String PK_COLMUNS = "pk.columns";
+	static final String PK_COLUMNS = "pk.columns";
 	public static final String KEYSPACE = "keyspace";
 	public static final String DATASET_KEY = "dataset";
 	/**

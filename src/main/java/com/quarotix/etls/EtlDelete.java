@@ -14,7 +14,7 @@ import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 
 /**
- * Deletes rows from a table one by one, keyed on the primary key columns listed under PK_COLMUNS.
+ * Deletes rows from a table one by one, keyed on the primary key columns listed under PK_COLUMNS.
  */
 public class EtlDelete extends Etl {
 
@@ -82,11 +82,11 @@ public class EtlDelete extends Etl {
 	@Override
 	public StatusEnum process() throws Exception {
 		// KEYSPACE must be present but is not used by this class.
-		if(!getInputParams().containsKey(EtlConstants.KEYSPACE) || !getInputParams().containsKey(EtlConstants.TABLE_NAME) || !getInputParams().containsKey(EtlConstants.PK_COLMUNS)){
-			throw new Exception(String.format("keys %s or %s or %s not found in the inputs params",EtlConstants.KEYSPACE,EtlConstants.TABLE_NAME,EtlConstants.PK_COLMUNS));
+		if(!getInputParams().containsKey(EtlConstants.KEYSPACE) || !getInputParams().containsKey(EtlConstants.TABLE_NAME) || !getInputParams().containsKey(EtlConstants.PK_COLUMNS)){
+			throw new Exception(String.format("keys %s or %s or %s not found in the inputs params",EtlConstants.KEYSPACE,EtlConstants.TABLE_NAME,EtlConstants.PK_COLUMNS));
 		}
 		String tableName = (String) getInputParams().get(EtlConstants.TABLE_NAME);
-		List<String> cols =(List<String>) this.getInputParams().get(EtlConstants.PK_COLMUNS);
+		List<String> cols =(List<String>) this.getInputParams().get(EtlConstants.PK_COLUMNS);
 
 		delete(tableName, cols);
 

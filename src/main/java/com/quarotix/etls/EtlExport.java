@@ -64,7 +64,7 @@ public class EtlExport extends Etl {
 			String schema = (String) getInputParams().get(EtlConstants.COLUMNS);
 			List<Column> cols = Lists.newArrayList();
 
-			// COLUMNS is comma-separated, whereas PK_COLMUNS below is ';'-separated.
+			// COLUMNS is comma-separated, whereas PK_COLUMNS below is ';'-separated.
 			for (String s : schema.split(",")) {
 				cols.add(functions.col(s));
 			}
@@ -108,7 +108,7 @@ public class EtlExport extends Etl {
 				log.info(LoggingHelper.APP_MARKER,mergedFileName+" saved with success");
 				log.info(LoggingHelper.APP_MARKER,"Update message status  with EXPORTED");
 				
-				String pkColumnsString = (String) getInputParams().get(EtlConstants.PK_COLMUNS);
+				String pkColumnsString = (String) getInputParams().get(EtlConstants.PK_COLUMNS);
 				if(!Strings.isNullOrEmpty(pkColumnsString)) {
 					Column[] pkColumns = Stream.of(pkColumnsString.split(";"))
 							.map(functions::col)           

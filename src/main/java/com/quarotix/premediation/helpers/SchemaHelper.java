@@ -32,15 +32,15 @@ public class SchemaHelper {
 	 * and metadata. With forceStringType set, every field becomes a string.
 	 */
 	public static StructType jsonToStructTypeSchema(String jsonSchema, boolean forceStringType) throws Exception{
-		JSONObject jsnobject = new JSONObject(jsonSchema);
-		JSONArray jsonArray = jsnobject.getJSONArray(JSON_FIELDS);
+		JSONObject schemaObject = new JSONObject(jsonSchema);
+		JSONArray jsonArray = schemaObject.getJSONArray(JSON_FIELDS);
 		StructField[] fields = new StructField[jsonArray.length()];
 		for (int i = 0; i < jsonArray.length(); i++) {
-			JSONObject explrObject = jsonArray.getJSONObject(i);
-			String fieldName = explrObject.getString(JSON_NAME);
-			boolean nullableField = explrObject.getBoolean(JSON_NULLABLE);
-			Metadata metadata = Metadata.fromJson(explrObject.get(JSON_METADATA).toString());
-			DataType dataType = getColumnDataType(explrObject, forceStringType) ;
+			JSONObject fieldObject = jsonArray.getJSONObject(i);
+			String fieldName = fieldObject.getString(JSON_NAME);
+			boolean nullableField = fieldObject.getBoolean(JSON_NULLABLE);
+			Metadata metadata = Metadata.fromJson(fieldObject.get(JSON_METADATA).toString());
+			DataType dataType = getColumnDataType(fieldObject, forceStringType) ;
 			fields[i] = new StructField(fieldName, dataType, nullableField, metadata);
 		}
 
@@ -48,7 +48,7 @@ public class SchemaHelper {
 	}
 	
 	
-	private static DataType getColumnDataType(JSONObject explrObject, boolean forceStringType) throws Exception {
+	private static DataType getColumnDataType(JSONObject fieldObject, boolean forceStringType) throws Exception {
 		
 		if(forceStringType) {
 			return DataTypes.StringType;
@@ -57,11 +57,11 @@ public class SchemaHelper {
 		JSONObject jsonObjectType = null;
 		// The type is either a plain name or an object carrying its own "type"; struct and array
 		// types need the object form.
-		Object type  = explrObject.get(JSON_TYPE);
+		Object type  = fieldObject.get(JSON_TYPE);
 		if(type instanceof JSONObject) {
 			jsonObjectType = (JSONObject) type;
 		}
-		String typeStr = jsonObjectType != null ? jsonObjectType.getString(JSON_TYPE) : explrObject.getString(JSON_TYPE);
+		String typeStr = jsonObjectType != null ? jsonObjectType.getString(JSON_TYPE) : fieldObject.getString(JSON_TYPE);
 		StructType tmpStructType = null;
 		
 		switch (typeStr) {

@@ -90,7 +90,7 @@ public abstract class SparkHelper {
 	 */
 	public static Map<String, List<Row>> loadFlowPreProcessingData(FlowDetails flowDetails, SparkSession sparkSession) throws FlowTypeException, FlowFormatException {
 		final Map<String, List<Row>> flowPreProcessingDataMap = new HashMap<String, List<Row>>();
-		List<Row> headers = null;
+		List<Row> lines = null;
 		String key = null;
 		final FlowTypeConfig flowTypeConfig = flowDetails.getFlowTypeConfig();
 		final File flowFileToProcess = flowDetails.getFlowFile();
@@ -98,17 +98,17 @@ public abstract class SparkHelper {
 		switch(flowTypeConfig.getFileType()) {
 		case "csv":
 			key = new StringBuilder(flowTypeConfig.getFileType()).append(":").append(flowTypeConfig.getFileType()).append(":").append("headers").toString();
-			headers = SparkHelper.extractHeaders(Integer.valueOf(flowTypeConfig.getHeaderLines()), flowFileToProcess, sparkSession);
-			flowPreProcessingDataMap.put(key, headers);
+			lines = SparkHelper.extractHeaders(Integer.valueOf(flowTypeConfig.getHeaderLines()), flowFileToProcess, sparkSession);
+			flowPreProcessingDataMap.put(key, lines);
 			key = new StringBuilder(flowTypeConfig.getFileType()).append(":").append(flowTypeConfig.getFileType()).append(":").append("footers").toString();
-			headers = SparkHelper.extractFooters(Integer.valueOf(flowTypeConfig.getFooterLines()), flowFileToProcess, sparkSession);
-			flowPreProcessingDataMap.put(key, headers);
+			lines = SparkHelper.extractFooters(Integer.valueOf(flowTypeConfig.getFooterLines()), flowFileToProcess, sparkSession);
+			flowPreProcessingDataMap.put(key, lines);
 			break;
 
 		case "xml":
 			key = new StringBuilder(flowTypeConfig.getFileType()).append(":").append(flowTypeConfig.getFileType()).append(":").append("headers").toString();
-			headers = SparkHelper.extractXmlHeaders(flowFileToProcess, sparkSession);
-			flowPreProcessingDataMap.put(key, headers);
+			lines = SparkHelper.extractXmlHeaders(flowFileToProcess, sparkSession);
+			flowPreProcessingDataMap.put(key, lines);
 			break;
 		default:
 			throw new FlowTypeException(flowTypeConfig);
@@ -120,11 +120,11 @@ public abstract class SparkHelper {
 			Map<String, Map<String, Map<String, String>>> params) throws Exception {
 		// Headers and footers are removed before the date columns are converted.
 		Dataset<Row> res = removeHeadersAndFooters(flowDetails, sparkSession);
-		res = tranformDates(params, res);
+		res = transformDates(params, res);
 		return res;
 	}
 
-	private static Dataset<Row> tranformDates(Map<String, Map<String, Map<String, String>>> params,
+	private static Dataset<Row> transformDates(Map<String, Map<String, Map<String, String>>> params,
 			Dataset<Row> res) {
 		res = changeFieldsFormat(params, res, DataTypes.DateType);
 		res = changeFieldsFormat(params, res, DataTypes.TimestampType);

@@ -53,7 +53,7 @@ public class EstimatedRlvConstants {
 	 * closing quote, giving "a_estimer = 'O' and date_theoric_rlv = 'yyyy-MM-dd'". It uses the raw
 	 * calendar column names, so it only works before the right1_ renaming.
 	 */
-	public static final String ESIMATED_RLV_FILTER = "a_estimer = 'O' and date_theoric_rlv = '";
+	public static final String ESTIMATED_RLV_FILTER = "a_estimer = 'O' and date_theoric_rlv = '";
 	
 	public static final String ESTIMATED = "E";
 	

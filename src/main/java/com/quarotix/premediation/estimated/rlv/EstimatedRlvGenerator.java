@@ -202,7 +202,7 @@ public class EstimatedRlvGenerator implements Serializable {
 	}
 
 	private static String filterRlvToEstimate(String rlv_date) {
-		StringBuilder filterBuilder = new StringBuilder(ESIMATED_RLV_FILTER);
+		StringBuilder filterBuilder = new StringBuilder(ESTIMATED_RLV_FILTER);
 		// A blank date means today, formatted yyyy-MM-dd in the JVM's default time zone.
 		filterBuilder.append(StringUtils.isBlank(rlv_date) ? sdf.format(new java.util.Date()) : rlv_date).append("'");
 		String filter = filterBuilder.toString();
