@@ -69,10 +69,7 @@ public class EtlConstants {
 	static final String DEFAULT_JOIN_TYPE = "inner";
 	static final String DEFAULT_JOIN_PREFIX = "right_";
 	static final String JOIN_PREFIX = "join.prefix";
-	/**
-	 * Typed Object, but holds a String, so it works as a map key.
-	 */
-	static final Object JOIN_EXPRS = "join.exprs";
-	static final Object JOIN_TYPE = "join.type";
+	static final String JOIN_EXPRS = "join.exprs";
+	static final String JOIN_TYPE = "join.type";
 
 }

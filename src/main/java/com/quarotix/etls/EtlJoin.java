@@ -36,7 +36,7 @@ public class EtlJoin extends Etl {
 	private void doJoin() throws Exception {
 		log.info("doJoin() entry :");
 
-		String joinWith = (String) getInputParams().getOrDefault("table", null);
+		String joinWith = (String) getInputParams().getOrDefault(EtlConstants.TABLE_NAME, null);
 		String joinExprs = (String) getInputParams().getOrDefault(EtlConstants.JOIN_EXPRS, null);
 
 		if (!StringUtils.isNoneEmpty(joinWith, joinExprs)) {
@@ -50,22 +50,22 @@ public class EtlJoin extends Etl {
 			throw new Exception(expMsg);
 		}
 		// Defaults are "right_" for the right-side prefix and an inner join.
-		String joinPrefix = (String) getInputParams().getOrDefault("join.prefix", "right_");
-		String joinType = (String) getInputParams().getOrDefault(EtlConstants.JOIN_TYPE, "inner");
+		String joinPrefix = (String) getInputParams().getOrDefault(EtlConstants.JOIN_PREFIX, EtlConstants.DEFAULT_JOIN_PREFIX);
+		String joinType = (String) getInputParams().getOrDefault(EtlConstants.JOIN_TYPE, EtlConstants.DEFAULT_JOIN_TYPE);
 
 		Dataset leftDataset = getDatasetSource();
 
 		// With no source dataset the join is skipped and no dataset is published.
 		if (leftDataset == null)
 			return;
-		leftDataset = addColumnsToDataset(leftDataset, "columns.to.add.left");
+		leftDataset = addColumnsToDataset(leftDataset, EtlConstants.COLUMNS_TO_ADD_LEFT);
 		// load the rightSide Dataset
 		Dataset rightDataset = loadRightDataset(joinPrefix);
 		// build Join Exps Column
 		Column joinExpsColumn = buildJoinExprsColumn(joinExprs, joinPrefix, leftDataset, rightDataset);
 		// Do Join
 		Dataset res = leftDataset.join(rightDataset, joinExpsColumn, joinType);
-		getOutPutParams().put("dataset", res);
+		getOutPutParams().put(EtlConstants.DATASET_KEY, res);
 		setDatasetSource(res);
 		log.debug(LoggingHelper.APP_MARKER,
 				"join done successfully, get the dataset result with getOutPutParams().get(\"dataset\") ");
@@ -134,7 +134,7 @@ public class EtlJoin extends Etl {
 		Dataset dataset = etlLoad.getDatasetSource();
 
 		// add columns to the right ds if exists
-		dataset = addColumnsToDataset(dataset, "columns.to.add.right");
+		dataset = addColumnsToDataset(dataset, EtlConstants.COLUMNS_TO_ADD_RIGHT);
 
 		// add prefix to the columns
 		for (String col : dataset.columns()) {
@@ -144,8 +144,8 @@ public class EtlJoin extends Etl {
 		}
 
 		// filter the right dataset
-		if (getInputParams().containsKey("right.filters")) {
-			dataset = dataset.filter((String) getInputParams().get("right.filters"));
+		if (getInputParams().containsKey(EtlConstants.RIGHT_FILTERS)) {
+			dataset = dataset.filter((String) getInputParams().get(EtlConstants.RIGHT_FILTERS));
 		}
 		return dataset;
 	}

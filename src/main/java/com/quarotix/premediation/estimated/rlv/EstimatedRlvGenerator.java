@@ -67,7 +67,7 @@ public class EstimatedRlvGenerator implements Serializable {
 			// Only FACTURE readings whose period ended before the theoretical date match. A PDLA
 			// with several such readings yields one row, and one Estimatrice call, per reading.
 			Column joinExpsColumn = rlv.col(PDLA_ID_COL).equalTo(calRlv.col(rightPrefix1 + PDLA_ID_COL))
-					.and(rlv.col(CONSUMPTION_PERIOD_END_DATE_COL).lt(calRlv.col(rightPrefix1 + "date_theoric_rlv")))
+					.and(rlv.col(CONSUMPTION_PERIOD_END_DATE_COL).lt(calRlv.col(rightPrefix1 + DATE_THEORIC_RLV_COL)))
 					.and(rlv.col(RLV_STATUT_COL).equalTo(FACTURE_STATUS));
 			Dataset<Row> toEstimate = calRlv.join(rlv, joinExpsColumn, INNER_JOIN);
 
@@ -148,8 +148,7 @@ public class EstimatedRlvGenerator implements Serializable {
 		try {
 			logger.info("populateRow function entry : ");
 			String rightPDLA = RowHelper.get(row, PDLA_ID_COL);
-			// Same as rightPrefix2 + CAR_COL.
-			String car = RowHelper.get(row, "right2_car");
+			String car = RowHelper.get(row, rightPrefix2 + CAR_COL);
 
 			if (StringUtils.isNoneBlank(rightPDLA, car)) {
 				Date startDate = RowHelper.get(row, CONSUMPTION_PERIOD_END_DATE_COL);
