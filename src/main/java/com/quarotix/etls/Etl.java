@@ -56,11 +56,9 @@ public abstract class Etl implements Serializable{
 			if(params.containsKey(EtlConstants.OUTPUT_KEY)){
 				Object output = params.get(EtlConstants.OUTPUT_KEY);
 				if(output instanceof Map){
-					Dataset ds1= (Dataset) ((Map)output).get(etl.getName());
-					etl.setDatasetSource(ds1);
+					etl.setDatasetSource((Dataset) ((Map)output).get(etl.getName()));
 				}else{
-					Dataset ds= (Dataset) output;
-					etl.setDatasetSource(ds);	
+					etl.setDatasetSource((Dataset) output);
 				}		
 			}else if(params.containsKey(EtlConstants.DATASET_KEY)){
 				etl.setDatasetSource((Dataset) params.get(EtlConstants.DATASET_KEY));

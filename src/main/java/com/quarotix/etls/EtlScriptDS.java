@@ -69,9 +69,7 @@ public class EtlScriptDS extends Etl {
 		// Every input param becomes a script variable under its key. "dataset" is bound
 		// afterwards, so it replaces any input of that name.
 		for (Map.Entry<String, Object> entry : getInputParams().entrySet()) {
-			String key = entry.getKey();
-			Object value = entry.getValue();
-			binding.setVariable(key, value);
+			binding.setVariable(entry.getKey(), entry.getValue());
 		}
 
 		binding.setVariable("dataset", source);

@@ -40,7 +40,7 @@ public class EtlScriptRow extends Etl {
 
 				// A schema passed to the setter wins; otherwise the output schema is the input
 				// schema. Every row the script returns must match it.
-				if (schema == null && dataset != null) {
+				if (schema == null) {
 					this.schema = dataset.schema();
 				}
 				dataset = applyTransformation(dataset);
@@ -75,9 +75,7 @@ public class EtlScriptRow extends Etl {
 			GroovyScriptEngine engine = new GroovyScriptEngine(new String[] { fileFromText.getAbsolutePath() });
 			Binding binding = new Binding();
 			for (Map.Entry<String, Object> entry : getInputParams().entrySet()) {
-				String key = entry.getKey();
-				Object value = entry.getValue();
-				binding.setVariable(key, value);
+				binding.setVariable(entry.getKey(), entry.getValue());
 			}
 
 			binding.setVariable("row", row);

@@ -42,7 +42,7 @@ public class EtlScriptRows extends Etl {
 			// transformed.
 			if (dataset != null) {
 
-				if (schema == null && dataset != null) {
+				if (schema == null) {
 					this.schema = dataset.schema();
 				}
 				// Order matters: a "schema" input param overrides both the setter and the dataset
@@ -78,9 +78,7 @@ public class EtlScriptRows extends Etl {
 			GroovyScriptEngine engine = new GroovyScriptEngine(new String[] { fromText.getAbsolutePath() });
 			Binding binding = new Binding();
 			for (Map.Entry<String, Object> entry : getInputParams().entrySet()) {
-				String key = entry.getKey();
-				Object value = entry.getValue();
-				binding.setVariable(key, value);
+				binding.setVariable(entry.getKey(), entry.getValue());
 			}
 
 			binding.setVariable("row", row);

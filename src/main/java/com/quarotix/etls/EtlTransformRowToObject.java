@@ -77,9 +77,9 @@ public class EtlTransformRowToObject extends Etl {
 		// initialisation du Stateless KieSession
 		StatelessKieSession kieSession = kbase.newStatelessKieSession();
 		// define the inserted object , be carefull to name it 'msg'
-		List<Command> commands = Arrays.asList(new Command[] { CommandFactory.newInsert(row, "row"),
+		List<Command> commands = Arrays.asList(CommandFactory.newInsert(row, "row"),
 				CommandFactory.newInsert(new Message(), "msg"),
-				CommandFactory.newStartProcess(processId) });
+				CommandFactory.newStartProcess(processId));
 		if (kieSession != null) {
 			ExecutionResults results = kieSession.execute(CommandFactory.newBatchExecution(commands));
 			// return the message after drools processing

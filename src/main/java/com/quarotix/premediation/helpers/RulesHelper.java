@@ -1,6 +1,5 @@
 package com.quarotix.premediation.helpers;
 
-import com.datastax.driver.mapping.Mapper;
 import com.google.common.collect.Maps;
 import com.quarotix.premediation.beans.FlowDetails;
 import com.quarotix.premediation.flows.config.FileProcessingStatusDAO;
@@ -121,7 +120,7 @@ public class RulesHelper implements Serializable {
 					}
 					// The creation date is overwritten with the current time on every update.
 					processingStatus.setCreationDate(new Date());
-					processingDAO.update(processingStatus,new Mapper.Option[0]);
+					processingDAO.update(processingStatus);
 				} else {
 					log.error(LoggingHelper.APP_MARKER,
 							String.format("FileProcess not found for code %s and filetype %s ", code, fileType));

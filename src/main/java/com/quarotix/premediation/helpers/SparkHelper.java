@@ -54,13 +54,12 @@ public abstract class SparkHelper {
 		String databasePort = PropertiesHelper.getPropertyValue("cassandra.port");
 		// getOrCreate hands back an already active session if there is one. With a single shuffle
 		// partition, the sorts below end up in one partition.
-		SparkSession sparkSession = SparkSession.builder().config("spark.cassandra.connection.host", databaseHost)
+		return SparkSession.builder().config("spark.cassandra.connection.host", databaseHost)
 				.config("spark.cassandra.connection.port", databasePort)
 				.config("spark.debug.maxToStringFields", 999999)
 				.config("spark.network.timeout", 600)
 				.config("spark.sql.shuffle.partitions", "1")
 				.master(sparkMaster).appName(appName).getOrCreate();
-		return sparkSession;
 	}
 	
 	public static List<Row> extractXmlHeaders(File flowFileToProcess, SparkSession sparkSession) {
