@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J14: the jBPM process steps, with the kjar built from src/test/kjar and served by the KIE
+ * The jBPM process steps, with the kjar built from src/test/kjar and served by the KIE
  * repository stand-in.
  */
 class EtlCallProcessTest {

@@ -15,7 +15,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J4, J7 and J8: TREATMENT flows that load a table and store what they loaded. */
+/** TREATMENT flows that load a table and store what they loaded. */
 class EtlLoadStoreTest {
 
 	@BeforeAll

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J9 to J13: the delete, export, join, union and script steps in TREATMENT flows. */
+/** The delete, export, join, union and script steps in TREATMENT flows. */
 class EtlStepsTest {
 
 	@BeforeAll

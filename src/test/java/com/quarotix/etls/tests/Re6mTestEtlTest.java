@@ -16,7 +16,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J15: Re6mTestEtl over one RE6M file, with its duplicate cases and its 13-month calendars. */
+/** Re6mTestEtl over one RE6M file, with its duplicate cases and its 13-month calendars. */
 class Re6mTestEtlTest {
 
 	static String out;

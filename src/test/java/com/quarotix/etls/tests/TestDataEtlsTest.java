@@ -19,7 +19,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J15: the test-data steps, as the chain of a CSV flow, writing pdla_gaz and contrat lines. */
+/** The test-data steps, as the chain of a CSV flow, writing pdla_gaz and contrat lines. */
 class TestDataEtlsTest {
 
 	@TempDir

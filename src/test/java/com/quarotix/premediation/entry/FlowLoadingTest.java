@@ -17,7 +17,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1 to J3: Main in LOADING mode, through the flow's chain to Cassandra and the OK or KO folder. */
+/** Main in LOADING mode, through the flow's chain to Cassandra and the OK or KO folder. */
 class FlowLoadingTest {
 
 	static final String STORE_READINGS = "{\"className\":\"com.quarotix.etls.EtlStore\",\"etl-name\":\"store\",\"inputs\":{},"

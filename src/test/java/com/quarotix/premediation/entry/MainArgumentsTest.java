@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J5: Main's argument checks log an error and end without a crash. */
+/** Main's argument checks log an error and end without a crash. */
 class MainArgumentsTest {
 
 	@TempDir

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import scala.Tuple3;
 
-/** J16: the dataset, row, schema and Scala helpers that steps and scripts call. */
+/** The dataset, row, schema and Scala helpers that steps and scripts call. */
 class HelpersTest {
 
 	@Test

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J6: the estimated-reading generator against the Estimatrice stand-in. */
+/** The estimated-reading generator against the Estimatrice stand-in. */
 class EstimatedRlvGeneratorTest {
 
 	static List<Process> estimatrice = new ArrayList<>();

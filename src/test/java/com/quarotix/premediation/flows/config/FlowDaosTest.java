@@ -13,7 +13,7 @@ import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.Test;
 
-/** J16: the DAOs of flow_types_config and file_processing_status against the schema. */
+/** The DAOs of flow_types_config and file_processing_status against the schema. */
 class FlowDaosTest {
 
 	@Test
