@@ -32,7 +32,7 @@ public abstract class Etl implements Serializable{
 	private String filters;
 	private String columnsToDrop ;
 	private Map<String, String> options;
-	private boolean executeTransfomations ;
+	private boolean executeTransformations ;
 	protected static final Logger log = LogManager.getRootLogger();
 
 	public Etl(String name,Map<String,Object> params){

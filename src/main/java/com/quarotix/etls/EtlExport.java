@@ -82,7 +82,7 @@ public class EtlExport extends Etl {
 
 			if(length>0){
 
-				String outputfile = (String) getInputParams().getOrDefault(EtlConstants.OUTPUT_DIR, EtlConstants.DEFAULT_OUTPUT_DIR);
+				String outputDir = (String) getInputParams().getOrDefault(EtlConstants.OUTPUT_DIR, EtlConstants.DEFAULT_OUTPUT_DIR);
 				String pattern= (String) getInputParams().getOrDefault(EtlConstants.DATEFORMAT, EtlConstants.DEFAULT_FORMAT);
 
 				String now = LocalDateTime.now().format(DateTimeFormatter.ofPattern(pattern));
@@ -90,8 +90,8 @@ public class EtlExport extends Etl {
 				// With the default pattern this gives "<filename>_<14 digits>.csv". A missing
 				// "filename" param yields "null_...".
 				String filename = (String) getInputParams().get("filename") +'_'+now+".csv";
-				String outputFileName = outputfile+"/temp_"+filename;
-				String mergedFileName = outputfile+'/'+filename;
+				String outputFileName = outputDir+"/temp_"+filename;
+				String mergedFileName = outputDir+'/'+filename;
 
 				// A single partition writes a single part file into the temp directory, which
 				// merge then copies to the final name.
@@ -164,8 +164,8 @@ public class EtlExport extends Etl {
 	private void cleanCsvFile(String dstPath) {
 		// These are used with replaceAll, so '.' matches any character. Every doubled quote is
 		// removed, including those inside values.
-		String regex = "1900-01-01T00:00:00.000Z";
-		String regex1 = "\"\"";
+		String nullDateRegex = "1900-01-01T00:00:00.000Z";
+		String doubledQuotesRegex = "\"\"";
 
 		try {
 			// Read and rewritten through the local file system. It takes effect only when Hadoop's
@@ -174,7 +174,7 @@ public class EtlExport extends Etl {
 			try(PrintWriter out = new PrintWriter(dstPath)){
 
 				for (String line : lines) {
-					line=line.replaceAll(regex, "").replaceAll(regex1, "");
+					line=line.replaceAll(nullDateRegex, "").replaceAll(doubledQuotesRegex, "");
 					out.println(line);
 
 				}

@@ -183,8 +183,8 @@ public class FlowProcessor implements Serializable {
 			// After the directory check, the target becomes the file's full path inside that
 			// directory.
 			target = Paths.get(new File(path, flowFile.getName()).toURI());
-			Path temp = Files.move(source, target, StandardCopyOption.REPLACE_EXISTING);
-			if (temp.toFile().exists()) {
+			Path moved = Files.move(source, target, StandardCopyOption.REPLACE_EXISTING);
+			if (moved.toFile().exists()) {
 				log.error(APP_MARKER, "File renamed and moved successfully");
 			} else {
 				log.error(APP_MARKER, "Failed to move the file :" + path);
